@@ -19,12 +19,12 @@ open class DiagnosticsReporter(
     deviceInfo: DeviceInfoProvider
 ) {
     /**
-     * Sends an event of [type] with the game id and [fields] as JSON; true when it was accepted.
+     * Sends an event of [type] with the game id and [fields] as JSON.
      */
-    fun sendDiagnosticEvent(type: String, fields: Map<String, String>): Boolean {
+    fun sendDiagnosticEvent(type: String, fields: Map<String, String>) {
         val event = JSONObject(fields).put("type", type).put("gameId", gameInfo.gameId.get())
         val hostname = hostnames.hostnameMap[HostTypes.HostType.DIAGNOSTICS]
-        return eventSender.send(url = "https://$hostname/v1/diagnostics", body = event.toString())
+        eventSender.send(url = "https://$hostname/v1/diagnostics", body = event.toString())
     }
 }
 

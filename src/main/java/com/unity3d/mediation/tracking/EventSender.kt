@@ -6,22 +6,24 @@ import java.net.URL
 /** Sends events to the SDK's servers. */
 interface EventSender {
     /**
-     * POSTs the JSON [body] to [url]; true when the server accepted it.
+     * POSTs the JSON [body] to [url].
      */
-    fun send(url: String, body: String): Boolean
+    fun send(url: String, body: String)
 }
 
-/** Sends each event as one HTTP POST. */
+/** Sends each event as one HTTP POST; a failed one is dropped. */
 class EventSenderImpl : EventSender {
-    override fun send(url: String, body: String): Boolean = runCatching {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            connection.responseCode in 200..299
-        } finally {
-            connection.disconnect()
+    override fun send(url: String, body: String) {
+        runCatching {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            try {
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body.toByteArray()) }
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
         }
-    }.getOrDefault(false)
+    }
 }
