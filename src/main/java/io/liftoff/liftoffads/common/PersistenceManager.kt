@@ -198,7 +198,7 @@ internal class PersistenceManager(context: Context) {
      */
     fun serveAsset(id: String, urlString: String): WebResourceResponse? {
         val assetFile = newAssetFile(id, urlString)
-        if (!assetFile.exists()) {
+        if (!assetFile.isFile) {
             return null
         }
         // With no known extension the MIME type is null, and the response carries a null MIME type

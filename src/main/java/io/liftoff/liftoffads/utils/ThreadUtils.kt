@@ -13,12 +13,12 @@ import java.util.concurrent.TimeUnit
 fun newThreadPoolExecutor(): ExecutorService {
     val processors = Runtime.getRuntime().availableProcessors()
     return ThreadPoolExecutor(
-        0,
+        processors,
         processors,
         60L,
         TimeUnit.SECONDS,
         LinkedBlockingQueue()
-    )
+    ).apply { allowCoreThreadTimeOut(true) }
 }
 
 /**

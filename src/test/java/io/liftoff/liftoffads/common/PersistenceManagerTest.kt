@@ -79,6 +79,7 @@ class PersistenceManagerTest {
         assertEquals("image/png", response.mimeType)
         assertArrayEquals(image, response.data.readBytes())
         assertNull(manager.serveAsset("ad1", "http://elsewhere/other.png"))
+        assertNull(manager.serveAsset("ad1", "http://elsewhere/"))
     }
 
     @Test
@@ -96,7 +97,7 @@ class PersistenceManagerTest {
     @Test
     fun cancelsAnAdsQueuedPreloads() {
         var cancelledCalledBack = false
-        manager.preloadAsset("ad1", url("/slow/first.png")) {}
+        repeat(Runtime.getRuntime().availableProcessors()) { manager.preloadAsset("ad1", url("/slow/$it.png")) {} }
         manager.preloadAsset("ad2", url("/assets/image.png")) { cancelledCalledBack = true }
         manager.cancelAdPreloadRequests("ad2")
         slowAnswer.countDown()
