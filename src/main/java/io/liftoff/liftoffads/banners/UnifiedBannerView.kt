@@ -70,7 +70,6 @@ class UnifiedBannerView(
     }
 
     override fun onMetric(event: AdMetricEvent) {
-        // The cast fails at runtime if the metric event is not an AdEvent.
-        listener.onAdEvent(event as AdEvent)
+        listener.onAdEvent(event)
     }
 }
