@@ -17,17 +17,16 @@ import java.io.IOException
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
-import kotlin.io.deleteRecursively
 
 /**
  * Amount of space required for ad session to run.
  */
-private const val MINIMUM_SPACE_REQUIRED_MB = 20 * 1024 * 1024
+private const val MINIMUM_SPACE_REQUIRED_BYTES = 20 * 1024 * 1024
 
 /**
  * Amount of space that should be maximum used during ad session.
  */
-private const val MAXIMUM_ALLOWED_SPACE_MB = 100 * 1024 * 1024
+private const val MAXIMUM_ALLOWED_SPACE_BYTES = 100 * 1024 * 1024
 
 /**
  * Liftoff directory name.
@@ -141,23 +140,22 @@ internal class PersistenceManager(context: Context) {
         // Free bytes available to the app, e.g. 4096-byte blocks times 5120 free blocks is 20 MiB,
         // just enough to pass.
         val availableSpaceBytes = stat.blockSizeLong * stat.availableBlocksLong
-        // The constant holds bytes despite its MB suffix: 20 * 1024 * 1024 is 20 MiB.
-        if (availableSpaceBytes < MINIMUM_SPACE_REQUIRED_MB) {
+        if (availableSpaceBytes < MINIMUM_SPACE_REQUIRED_BYTES) {
             throw with(
                 SDKError.Reason.PRELOAD_ASSET_FAILED_INSUFFICIENT_SPACE,
                 "Insufficient space, " +
-                        "Available: $availableSpaceBytes, Required: $MINIMUM_SPACE_REQUIRED_MB"
+                        "Available: $availableSpaceBytes, Required: $MINIMUM_SPACE_REQUIRED_BYTES"
             )
         }
 
         val currentDirectorySize = EnvUtils.getDirectorySize(liftoffDirectory)
         // Only the size before this download is checked, so a single large asset can still push
         // the directory past 100 MiB.
-        if (currentDirectorySize > MAXIMUM_ALLOWED_SPACE_MB) {
+        if (currentDirectorySize > MAXIMUM_ALLOWED_SPACE_BYTES) {
             throw with(
                 SDKError.Reason.PRELOAD_ASSET_FAILED_MAX_SPACE_EXCEEDED,
                 "Current directory size: $currentDirectorySize, " +
-                        "Max allowed: $MAXIMUM_ALLOWED_SPACE_MB"
+                        "Max allowed: $MAXIMUM_ALLOWED_SPACE_BYTES"
             )
         }
     }
