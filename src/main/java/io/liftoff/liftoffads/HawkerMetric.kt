@@ -11,7 +11,7 @@ fun HawkerOuterClass.SDKMetricType.with(
     valueDouble: Double? = null
 ): HawkerOuterClass.SDKMetric {
     // The timestamp is taken when the metric is built, in epoch milliseconds.
-    var builder = HawkerOuterClass.SDKMetric.newBuilder().setType(this).setAt(System.currentTimeMillis())
+    val builder = HawkerOuterClass.SDKMetric.newBuilder().setType(this).setAt(System.currentTimeMillis())
     valueInt64?.let {
         builder.setValueInt64(it)
     } ?: valueDouble?.let {
